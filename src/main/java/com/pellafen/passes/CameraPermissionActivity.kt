@@ -89,6 +89,7 @@ class CameraPermissionActivity : AdmobAdsActivity() {
 		val intent = Intent()
 			.setClass(this@CameraPermissionActivity, ScanActivity::class.java)
 		intent.putExtra("SAVE_HISTORY", false)
+		intent.putExtra(HAS_CAMERA_PERMISSION_EXTRA, hasCameraPermission)
 		intent.action = "com.pellafen.passes.SCAN"
 
 		@Suppress("DEPRECATION")
