@@ -65,10 +65,16 @@ class JobsTest {
 	private fun scanResult(contents: String, format: String) =
 		Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format)
 
-	/** Starts the activity from the intent that the caller started for a result, as the host would. */
-	private fun <T : Activity> follow(caller: Activity, type: Class<T>): Pair<Intent, T> {
+	/** The intent that the caller started next for a result, which must be for the given activity. */
+	private fun started(caller: Activity, type: Class<out Activity>): Intent {
 		val intent = shadowOf(caller).nextStartedActivityForResult.intent
 		assertEquals(type.name, intent.component!!.className)
+		return intent
+	}
+
+	/** Starts the activity from the intent that the caller started for a result, as the host would. */
+	private fun <T : Activity> follow(caller: Activity, type: Class<T>): Pair<Intent, T> {
+		val intent = started(caller, type)
 		return intent to launch(type, intent)
 	}
 
@@ -91,8 +97,7 @@ class JobsTest {
 		val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
 		val main = controller.get()
 		shadowOf(main).clickMenuItem(R.id.menu_item_add)
-		val permission = shadowOf(main).nextStartedActivityForResult.intent
-		assertEquals(CameraPermissionActivity::class.java.name, permission.component!!.className)
+		val permission = started(main, CameraPermissionActivity::class.java)
 		shadowOf(main).receiveResult(permission, Activity.RESULT_OK, scanResult("PASS-42", "QR_CODE"))
 
 		val (_, editor) = follow(main, EditCardActivity::class.java)
@@ -122,8 +127,7 @@ class JobsTest {
 	fun cameraPermissionGrantedOpensScannerAndHandsItsResultBack() {
 		shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
 		val activity = launch(CameraPermissionActivity::class.java)
-		val scan = shadowOf(activity).nextStartedActivityForResult.intent
-		assertEquals(ScanActivity::class.java.name, scan.component!!.className)
+		val scan = started(activity, ScanActivity::class.java)
 		assertTrue(scan.getBooleanExtra(CameraPermissionActivity.HAS_CAMERA_PERMISSION_EXTRA, false))
 
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, scanResult("PASS-42", "QR_CODE"))
@@ -149,8 +153,7 @@ class JobsTest {
 		idle()
 		deny()
 
-		val scan = shadowOf(activity).nextStartedActivityForResult.intent
-		assertEquals(ScanActivity::class.java.name, scan.component!!.className)
+		val scan = started(activity, ScanActivity::class.java)
 		assertFalse(scan.getBooleanExtra(CameraPermissionActivity.HAS_CAMERA_PERMISSION_EXTRA, true))
 	}
 
@@ -239,8 +242,7 @@ class JobsTest {
 		val buttons = ArrayList<View>()
 		editor.window.decorView.findViewsWithText(buttons, editor.getString(R.string.button_scan), View.FIND_VIEWS_WITH_TEXT)
 		buttons.single().performClick()
-		val permission = shadowOf(editor).nextStartedActivityForResult.intent
-		assertEquals(CameraPermissionActivity::class.java.name, permission.component!!.className)
+		val permission = started(editor, CameraPermissionActivity::class.java)
 
 		shadowOf(editor).receiveResult(permission, Activity.RESULT_OK, scanResult("987654", "CODE_128"))
 		assertEquals("987654", text(editor, R.id.barcodeContentsEditText))
