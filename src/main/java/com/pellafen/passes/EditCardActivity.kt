@@ -89,13 +89,12 @@ class EditCardActivity : AdmobAdsActivity() {
                     CARD_BARCODE_RESULT_FORMAT_EXTRA) ?: "CODE_39")
             isFavorite = false
 
-        } else {
-            // Without a card id extra, onCreate returns early: no barcode is drawn, the favorite
-            // button gets no listener and card stays null.
-            if (!intent.hasExtra("card_id_extra")) {
-                return
-            }
+        } else if (!intent.hasExtra("card_id_extra")) {
+            // Without a card id extra, this is a new card made by hand: card stays null, and Save
+            // stores it under a free id.
+            cardId = Card.CREATE_NEW_CARD
 
+        } else {
             // Load an existing card.
             cardId = intent.getIntExtra("card_id_extra", NO_CARD_ID)
             // This requires CardTracker to hold a card for this id, since the !! below throws

@@ -252,7 +252,7 @@ class JobsTest {
 	}
 
 	@Test
-	fun saveWithEmptyNameShowsErrorAndStoresNothing() {
+	fun saveWithEmptyNameShowsErrorAndStoresNothingThenCardMadeByHandIsStored() {
 		val editor = launch(EditCardActivity::class.java, Intent()
 			.putExtra(EditCardActivity.CARD_BARCODE_RESULT_EXTRA, "PASS-42")
 			.putExtra(EditCardActivity.CARD_BARCODE_RESULT_FORMAT_EXTRA, "QR_CODE"))
@@ -260,6 +260,14 @@ class JobsTest {
 		assertEquals(editor.getString(R.string.error_name_is_required), editor.findViewById<EditText>(R.id.cardNameEditText).error)
 		assertFalse(editor.isFinishing)
 		assertFalse(CardTracker.isAtLeastOneDefined(context))
+
+		// Opened with neither a card id nor a scan: the star toggles and Save stores a new card.
+		val byHand = launch(EditCardActivity::class.java)
+		byHand.findViewById<View>(R.id.favoriteButton).performClick()
+		byHand.findViewById<EditText>(R.id.cardNameEditText).setText("Library")
+		save(byHand)
+		assertEquals(listOf("Library"), names(launch(MainActivity::class.java)))
+		assertTrue(CardTracker.get(context, 1)!!.isFavorite)
 	}
 
 	@Test
