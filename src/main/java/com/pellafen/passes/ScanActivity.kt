@@ -46,11 +46,6 @@ class ScanActivity : AdmobAdsActivity(), SurfaceHolder.Callback, Camera.PreviewC
 
 	override fun surfaceDestroyed(holder: SurfaceHolder) = releaseCamera()
 
-	override fun onPause() {
-		super.onPause()
-		releaseCamera()
-	}
-
 	/**
 	 * Frames are NV21: their first width x height bytes are the luminance that zxing reads.
 	 */
