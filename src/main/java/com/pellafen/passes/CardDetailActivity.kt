@@ -65,7 +65,7 @@ class CardDetailActivity : AdmobAdsActivity() {
 				val intent = Intent(this, EditCardActivity::class.java)
 				intent.putExtra("card_id_extra", cardId)
 				// This request code must match the check in onActivityResult.
-				startActivityForResult(intent, 23489)
+				startActivityForResult(intent, EditCardActivity.EDIT_CARD_ACTIVITY_REQUEST_CODE)
 			}
 			R.id.menu_item_delete -> delete()
 			else -> return super.onOptionsItemSelected(item)
@@ -77,12 +77,12 @@ class CardDetailActivity : AdmobAdsActivity() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 		// After a successful edit, this screen reports RESULT_OK to its own caller. It then
-		// reloads using the ID the editor returns under card_id_key, which differs from the extra
+		// reloads using the ID the editor returns under CARD_ID_KEY, which differs from the extra
 		// key used to start it. A missing extra gives -1.
-		if (requestCode == 23489) {
+		if (requestCode == EditCardActivity.EDIT_CARD_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK)
-				cardId = data?.getIntExtra("card_id_key", -1) ?: -1
+				cardId = data?.getIntExtra(EditCardActivity.CARD_ID_KEY, -1) ?: -1
 				setUpView()
 			}
 		}
