@@ -75,7 +75,7 @@ class EditCardActivity : AdmobAdsActivity() {
             // value and its format must be passed within the intent extras.
 
             // Marks a card that was created from a scan result.
-            cardId = -2
+            cardId = Card.CREATE_NEW_CARD
 
             // If the contents extra is null, onCreate returns here and skips the barcode drawing,
             // the favorite icon and the favorite button listener.
@@ -185,7 +185,7 @@ class EditCardActivity : AdmobAdsActivity() {
                         findViewById<EditText>(R.id.cardNotesEditText).text.toString(),
                         Icon.values().asList()[findViewById<Spinner>(R.id.iconSpinner).selectedItemPosition],
                         isFavorite,
-                        1
+                        Card.VERSION
                 )
                 // The icon is the spinner position indexed into Icon.values(), which matches
                 // because the spinner adapter was built from that same list in the same order.
