@@ -242,7 +242,6 @@ class EditCardActivity : AdmobAdsActivity() {
 
             // Fall back to CODE_39 when no format is given.
             barcodeResultFormat = BarcodeFormat.valueOf(data.getStringExtra("SCAN_RESULT_FORMAT") ?: "CODE_39")
-            findViewById<EditText>(R.id.barcodeContentsEditText).setText(barcodeContents)
             WriterHelper.showBarcode(windowManager, barcodeContents, barcodeResultFormat, findViewById(R.id.barcodeImageView))
         }
     }
