@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.util.DisplayMetrics
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -37,7 +36,7 @@ class CameraPermissionActivity : AdmobAdsActivity() {
 			val alertDialog = AlertDialog.Builder(this)
 				.setMessage(R.string.msg_permission_rationale)
 				.setPositiveButton(R.string.button_ok) {
-					_, which -> askForPermission()
+					_, _ -> askForPermission()
 				}.create()
 			alertDialog.show()
 		} else {
@@ -68,7 +67,7 @@ class CameraPermissionActivity : AdmobAdsActivity() {
 						val alertDialog = AlertDialog.Builder(this)
 							.setMessage(R.string.msg_permission_rationale)
 							.setPositiveButton(R.string.button_ok) {
-								_, which -> askForPermission()
+								_, _ -> askForPermission()
 							}.create()
 						alertDialog.show()
 					} else {
@@ -82,10 +81,6 @@ class CameraPermissionActivity : AdmobAdsActivity() {
 	}
 
 	private fun startCaptureActivity(hasCameraPermission: Boolean) {
-		val display = windowManager.defaultDisplay
-		val displayMetrics = DisplayMetrics()
-		display.getMetrics(displayMetrics)
-
 		val intent = Intent()
 			.setClass(this@CameraPermissionActivity, ScanActivity::class.java)
 		intent.putExtra("SAVE_HISTORY", false)
