@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.zxing.BarcodeFormat
 import com.pellafen.shared.AdmobAdsActivity
 
 class CardDetailActivity : AdmobAdsActivity() {
@@ -38,10 +37,9 @@ class CardDetailActivity : AdmobAdsActivity() {
 		findViewById<TextView>(R.id.cardNotesTextView).text = card!!.userNotes
 
 		// Draw the barcode and, if it was shown, raise the screen brightness
-		val barcodeFormat: BarcodeFormat? = card!!.barcodeFormat
 		val barcodeImageView = findViewById<ImageView>(R.id.barcodeImageView)
 		// Brightness goes to full only when showBarcode returns true.
-		if (WriterHelper.showBarcode(windowManager, card!!.barcodeContents, barcodeFormat, barcodeImageView)) {
+		if (WriterHelper.showBarcode(windowManager, card!!.barcodeContents, card!!.barcodeFormat, barcodeImageView)) {
 			val attributes: WindowManager.LayoutParams = window.attributes
 			attributes.screenBrightness = 1.0f
 			window.attributes = attributes
